@@ -97,8 +97,11 @@ public abstract class BaseLogAppender implements ILogAppender {
     public void writeLog(LogEventInfo logInfo) throws LogException {
         if (logInfo.getLevel().ordinal() >= getLevel().ordinal()) {
             upWaitThreadCnt();
-            write(logInfo);
-            downWaitThreadCnt();
+            try {
+                write(logInfo);
+            } finally {
+                downWaitThreadCnt();
+            }
         }
     }
 

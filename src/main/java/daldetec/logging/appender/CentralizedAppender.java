@@ -202,11 +202,14 @@ public class CentralizedAppender extends BaseLogAppender {
 
                 } else {
                     upWaitThreadCnt();
-                    lastUpdateTime = Calendar.getInstance();
-                    ArrayList<LogPackageItem> logWriteCacheQueue_clone = new ArrayList<LogPackageItem>();
-                    logWriteCacheQueue.drainTo(logWriteCacheQueue_clone);
-                    flushCache(logWriteCacheQueue_clone, false);
-                    downWaitThreadCnt();
+                    try {
+                        lastUpdateTime = Calendar.getInstance();
+                        ArrayList<LogPackageItem> logWriteCacheQueue_clone = new ArrayList<LogPackageItem>();
+                        logWriteCacheQueue.drainTo(logWriteCacheQueue_clone);
+                        flushCache(logWriteCacheQueue_clone, false);
+                    } finally {
+                        downWaitThreadCnt();
+                    }
                 }
             } catch (Exception ex) {
                 EventLogHelper.writeLog("Centralized日志处理logOperation出错", ex);

@@ -126,12 +126,14 @@ public class FileAppender extends BaseLogAppender {
 						logWriteCacheQueue.add(packageItem);
 				} else {
 					upWaitThreadCnt();
-					ArrayList<LogEventInfo> logWriteCacheQueue_clone = (ArrayList<LogEventInfo>) logWriteCacheQueue.clone();
-					logWriteCacheQueue.clear();
-					lastUpdateTime = Calendar.getInstance();
-					flushFileCache(logWriteCacheQueue_clone);
-				 
-					downWaitThreadCnt();
+					try {
+						ArrayList<LogEventInfo> logWriteCacheQueue_clone = (ArrayList<LogEventInfo>) logWriteCacheQueue.clone();
+						logWriteCacheQueue.clear();
+						lastUpdateTime = Calendar.getInstance();
+						flushFileCache(logWriteCacheQueue_clone);
+					} finally {
+						downWaitThreadCnt();
+					}
 				}
 			}
 		} catch (Exception ex)
