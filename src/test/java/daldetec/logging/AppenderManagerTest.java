@@ -141,7 +141,10 @@ public class AppenderManagerTest {
         } finally {
             MDC.remove("user");
         }
-        await(() -> String.join("", POSTED).contains(info) && String.join("", POSTED).contains(error) ? POSTED : null);
+        await(() -> {
+            String all = String.join("", POSTED);
+            return all.contains(info) && all.contains(error) ? all : null;
+        });
         ObjectMapper mapper = new ObjectMapper();
         JsonNode pkg = null, infoItem = null, errorItem = null;
         for (String body : POSTED) {
