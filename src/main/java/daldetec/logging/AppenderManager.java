@@ -41,12 +41,16 @@ public class AppenderManager {
                 AppenderConfiguration[] appenderConfs = logConfiguration.getAppenderConfigurations();
                 if (appenderConfs != null && appenderConfs.length > 0) {
                     for (AppenderConfiguration appenderConf : appenderConfs) {
-                        Class<?> appenderClazz = Class.forName(appenderConf.getType());
-                        if (ILogAppender.class.isAssignableFrom(appenderClazz)) {
-                            @SuppressWarnings("deprecation")
-                            ILogAppender appender = ILogAppender.class.cast(appenderClazz.newInstance());
-                            appender.init(appenderConf);
-                            appenders.add(appender);
+                        try {
+                            Class<?> appenderClazz = Class.forName(appenderConf.getType());
+                            if (ILogAppender.class.isAssignableFrom(appenderClazz)) {
+                                @SuppressWarnings("deprecation")
+                                ILogAppender appender = ILogAppender.class.cast(appenderClazz.newInstance());
+                                appender.init(appenderConf);
+                                appenders.add(appender);
+                            }
+                        } catch (Exception e) {
+                            EventLogHelper.writeLog("初始化Appender异常", e);
                         }
                     }
                 }

@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,8 +31,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import daldetec.logging.appender.CentralizedAppender;
+import daldetec.logging.appender.FileAppender;
+import daldetec.logging.appender.ILogAppender;
 import daldetec.logging.configuration.AppenderConfiguration;
 import daldetec.logging.configuration.LoggingConfigurationManager;
+import daldetec.logging.entity.LogEventInfo;
 import daldetec.logging.entity.LogException;
 import daldetec.logging.entity.LogLevel;
 
@@ -78,6 +82,49 @@ public class AppenderManagerTest {
         return null;
     }
 
+    private static int count(String text, String msg) {
+        return text.split(msg, -1).length - 1;
+    }
+
+    private static <T extends ILogAppender> T init(T appender, String... keyValues) throws LogException {
+        AppenderConfiguration conf = new AppenderConfiguration();
+        for (int i = 0; i < keyValues.length; i += 2)
+            conf.getOthers().put(new QName(keyValues[i]), keyValues[i + 1]);
+        appender.init(conf);
+        return appender;
+    }
+
+    /** 一次写满文件日志的一个批次（100条） */
+    private static void writeBatch(ILogAppender appender, String msg) throws LogException {
+        for (int i = 0; i < 100; i++)
+            write(appender, msg);
+    }
+
+    private static void write(ILogAppender appender, String msg) throws LogException {
+        LogEventInfo info = new LogEventInfo();
+        info.setLevel(LogLevel.INFO);
+        info.setLogName("batch");
+        info.setMessage(msg);
+        info.setTimeStamp(new Date());
+        appender.writeLog(info);
+    }
+
+    /** 含该消息的日志包的 ApplicationID，未收到时为 null */
+    private static Integer applicationIdOf(String msg) {
+        ObjectMapper mapper = new ObjectMapper();
+        for (String body : POSTED) {
+            try {
+                JsonNode pkg = mapper.readTree(body);
+                for (JsonNode item : pkg.get("LogDatas"))
+                    if (item.get("LogMessage").asText().equals(msg))
+                        return pkg.get("ApplicationID").asInt();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return null;
+    }
+
     private static String readFiles(File folder, String namePattern) {
         StringBuilder text = new StringBuilder();
         for (File file : folder.listFiles()) {
@@ -94,12 +141,12 @@ public class AppenderManagerTest {
     @Test
     public void configListsAppenders() throws Exception {
         AppenderConfiguration[] appenders = LoggingConfigurationManager.loadLogConfiguration().getAppenderConfigurations();
-        assertEquals(3, appenders.length);
-        assertEquals("daldetec.logging.appender.FileAppender", appenders[1].getType());
-        assertEquals("file", appenders[1].getName());
-        assertEquals("INFO", appenders[1].getLevel());
-        assertEquals("target/file-log", appenders[1].getOthers().get(new QName("root")));
-        assertEquals("42", appenders[2].getOthers().get(new QName("applicationid")));
+        assertEquals(4, appenders.length);
+        assertEquals("daldetec.logging.appender.FileAppender", appenders[2].getType());
+        assertEquals("file", appenders[2].getName());
+        assertEquals("INFO", appenders[2].getLevel());
+        assertEquals("target/file-log", appenders[2].getOthers().get(new QName("root")));
+        assertEquals("42", appenders[3].getOthers().get(new QName("applicationid")));
     }
 
     @Test
@@ -129,6 +176,45 @@ public class AppenderManagerTest {
         });
         assertTrue(text.contains("INFO file-test - " + info));
         assertFalse(text.contains(debug));
+    }
+
+    @Test
+    public void fileAppendersKeepToTheirOwnFolders() throws Exception {
+        File rootA = new File("target/" + marker()), rootB = new File("target/" + marker());
+        rootA.mkdirs();
+        rootB.mkdirs();
+        String a = marker(), b = marker();
+        FileAppender appenderA = init(new FileAppender(), "root", rootA.getPath());
+        FileAppender appenderB = init(new FileAppender(), "root", rootB.getPath());
+        for (int i = 0; i < 100; i++) {
+            write(appenderA, a);
+            write(appenderB, b);
+        }
+        await(() -> count(readFiles(rootA, ".*"), a) == 100 && count(readFiles(rootB, ".*"), b) == 100 ? a : null);
+        assertEquals(0, count(readFiles(rootA, ".*"), b) + count(readFiles(rootB, ".*"), a));
+    }
+
+    @Test
+    public void fileWritesAgainAfterAFailedWrite() throws Exception {
+        File root = new File("target/" + marker()); // 首个批次写入时目录还不存在
+        FileAppender appender = init(new FileAppender(), "root", root.getPath());
+        writeBatch(appender, marker());
+        await(() -> readFiles(EVENT_LOG, ".*").contains(root.getAbsolutePath()) ? root : null);
+        root.mkdirs();
+        String msg = marker();
+        writeBatch(appender, msg);
+        await(() -> count(readFiles(root, ".*"), msg) == 100 ? root : null);
+    }
+
+    @Test
+    public void centralAppendersPostUnderTheirOwnApplicationId() throws Exception {
+        String server = "http://127.0.0.1:18931/", seven = marker(), eight = marker();
+        CentralizedAppender appender7 = init(new CentralizedAppender(), "applicationid", "7", "server", server);
+        CentralizedAppender appender8 = init(new CentralizedAppender(), "applicationid", "8", "server", server);
+        write(appender7, seven);
+        write(appender8, eight);
+        assertEquals(7, (int) await(() -> applicationIdOf(seven)));
+        assertEquals(8, (int) await(() -> applicationIdOf(eight)));
     }
 
     @Test
@@ -205,6 +291,15 @@ public class AppenderManagerTest {
                 fail("accepted " + conf.getOthers());
             } catch (LogException expected) {
             }
+        }
+    }
+
+    @Test
+    public void fileRefusesConfigWithoutRoot() {
+        try {
+            new FileAppender().init(new AppenderConfiguration());
+            fail("accepted a config without root");
+        } catch (LogException expected) {
         }
     }
 }

@@ -69,7 +69,7 @@ public abstract class BaseLogAppender implements ILogAppender {
                 synchronized (writingLock) {
                     while (currWritingCnt > 0) {
                         try {
-                            writingLock.wait();
+                            writingLock.wait(1000);
                             long interval = Calendar.getInstance().getTimeInMillis() - hookStartTime.getTimeInMillis();
                             //若超过10分钟
                             if (interval > 10 * 60 * 1000) {
@@ -78,6 +78,8 @@ public abstract class BaseLogAppender implements ILogAppender {
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }

@@ -53,21 +53,21 @@ public class CentralizedAppender extends BaseLogAppender {
     /**
      * 队列容量
      */
-    private static int queueSize = 2000;
+    private int queueSize = 2000;
     /**
      * 日志主队列
      * 线程安全的LinkedBlockingQueue
      */
-    private static LinkedBlockingQueue<LogPackageItem> logQueue;
+    private LinkedBlockingQueue<LogPackageItem> logQueue;
     /**
      * 缓存队列
      * 线程安全的ArrayBlockingQueue
      */
-    private static ArrayBlockingQueue<LogPackageItem> logWriteCacheQueue;
+    private ArrayBlockingQueue<LogPackageItem> logWriteCacheQueue;
     /**
      * 上次日志提交的时间戳
      */
-    private static Calendar lastUpdateTime = Calendar.getInstance();
+    private Calendar lastUpdateTime = Calendar.getInstance();
 
     public CentralizedAppender() {
         applicationID = -1;

@@ -39,24 +39,24 @@ public class FileAppender extends BaseLogAppender {
 	 */
 	private static final int CACHE_SIZE = 100;
 
-	private static LinkedBlockingQueue<LogEventInfo> logQueue = new LinkedBlockingQueue<LogEventInfo>(QUEUE_SIZE);
+	private LinkedBlockingQueue<LogEventInfo> logQueue = new LinkedBlockingQueue<LogEventInfo>(QUEUE_SIZE);
 
-	private static ArrayList<LogEventInfo> logWriteCacheQueue = new ArrayList<LogEventInfo>();
+	private ArrayList<LogEventInfo> logWriteCacheQueue = new ArrayList<LogEventInfo>();
 	
-	private static Calendar lastUpdateTime = Calendar.getInstance();
+	private Calendar lastUpdateTime = Calendar.getInstance();
 
 	private String logFilePath;
 
 	
-	private static int lastLogFileIndex = 0;
+	private int lastLogFileIndex = 0;
 	
 	
-	private static String lastLogFileTemp ;
+	private String lastLogFileTemp ;
 	
 	private static Object logFileCheckLocker = new Object();
 	
 	@Override
-	void initConfig(AppenderConfiguration configuration) {
+	void initConfig(AppenderConfiguration configuration) throws LogException {
 
 		if (configuration == null || configuration.getOthers() == null)
 			return;
@@ -68,7 +68,7 @@ public class FileAppender extends BaseLogAppender {
 		}
 
 		if (logFilePath == null || "".equals(logFilePath.trim()))
-			return;
+			throw new LogException("文件日志initConfig失败:root为空");
 
 		Thread logOperationThread = new Thread(new Runnable() {
 
@@ -131,6 +131,8 @@ public class FileAppender extends BaseLogAppender {
 						logWriteCacheQueue.clear();
 						lastUpdateTime = Calendar.getInstance();
 						flushFileCache(logWriteCacheQueue_clone);
+					} catch (LogException e) {
+						EventLogHelper.writeLog("文件日志写入失败", e);
 					} finally {
 						downWaitThreadCnt();
 					}
