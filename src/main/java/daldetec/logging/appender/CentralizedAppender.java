@@ -115,8 +115,7 @@ public class CentralizedAppender extends BaseLogAppender {
                 EventLogHelper.writeLog("丢弃日志:" + logItem.getLogMessage());
             }
         } catch (IOException e) {
-            LogException exception = new LogException("Centralized日志write报错", e);
-            throw exception;
+            throw new LogException("Centralized日志write报错", e);
         }
     }
 

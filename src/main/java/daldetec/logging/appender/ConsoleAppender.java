@@ -16,11 +16,9 @@ public class ConsoleAppender extends BaseLogAppender {
 	public void write(LogEventInfo logInfo) {
 		if (logInfo == null)
 			return;
-		StringBuilder logStr = new StringBuilder();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		logStr.append(String.format("%s %s %s - %s", formatter.format(logInfo.getTimeStamp()),
+		System.out.println(String.format("%s %s %s - %s", formatter.format(logInfo.getTimeStamp()),
 				logInfo.getLevel().name(), logInfo.getLogName(), logInfo.getMessage()));
-		System.out.println(logStr);
 		if (logInfo.getExceptionItem() != null) {
 			logInfo.getExceptionItem().printStackTrace();
 		}

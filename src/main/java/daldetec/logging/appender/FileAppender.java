@@ -104,8 +104,7 @@ public class FileAppender extends BaseLogAppender {
 		try {
 			logQueue.put(logInfo);
 		} catch (InterruptedException e) {
-			LogException exception = new LogException("文件日志write报错", e);
-			throw exception;
+			throw new LogException("文件日志write报错", e);
 		}
 
 	}
