@@ -64,13 +64,13 @@ public class EventLogHelper {
         if (LOG_FILE_PATH == null || "".equals(LOG_FILE_PATH.trim()))
             return;
 
-        File filepath = new File(LOG_FILE_PATH);
-        if (!filepath.exists())
+        File logFolder = new File(LOG_FILE_PATH);
+        if (!logFolder.exists())
             return;
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH");
 
-        Path filePath = Paths.get(LOG_FILE_PATH, String.format("%s.log", format.format(new java.util.Date())));
+        Path filePath = Paths.get(LOG_FILE_PATH, String.format("%s.log", format.format(new Date())));
         writeToFile(filePath.toFile(), logmsg, throwable);
     }
 

@@ -51,7 +51,7 @@ public class FileAppender extends BaseLogAppender {
 	private int lastLogFileIndex = 0;
 	
 	
-	private String lastLogFileTemp ;
+	private String lastLogFileHour ;
 	
 	private static Object logFileCheckLocker = new Object();
 	
@@ -114,15 +114,15 @@ public class FileAppender extends BaseLogAppender {
 			while (!isClosing()) {
 				if (logWriteCacheQueue.size() < CACHE_SIZE
 						&& (Calendar.getInstance().getTimeInMillis() - lastUpdateTime.getTimeInMillis()) / 1000 < CACHE_FLUSH_SECONDS) {
-					LogEventInfo packageItem = null;
+					LogEventInfo logInfo = null;
 					if (logWriteCacheQueue.size() > 0) {
-						packageItem = logQueue.poll(CACHE_FLUSH_SECONDS, TimeUnit.SECONDS);
+						logInfo = logQueue.poll(CACHE_FLUSH_SECONDS, TimeUnit.SECONDS);
 					} else {
 						EventLogHelper.writeLog("日志进入阻塞状态，直到被唤醒");
-						packageItem = logQueue.take();
+						logInfo = logQueue.take();
 					}
-					if (packageItem != null)
-						logWriteCacheQueue.add(packageItem);
+					if (logInfo != null)
+						logWriteCacheQueue.add(logInfo);
 				} else {
 					upWaitThreadCnt();
 					try {
@@ -175,26 +175,26 @@ public class FileAppender extends BaseLogAppender {
 		synchronized (logFileCheckLocker) {
 			
 			SimpleDateFormat format=new SimpleDateFormat("yyyy_MM_dd_HH");
-			String  dateTemp = format.format(new Date());
-			if(!dateTemp.equals(lastLogFileTemp))
+			String  currentHour = format.format(new Date());
+			if(!currentHour.equals(lastLogFileHour))
 			{
 				//新的小时
-				lastLogFileTemp = dateTemp;
+				lastLogFileHour = currentHour;
 				lastLogFileIndex = 0 ;
-				return Paths.get(logFilePath, dateTemp+"_"+lastLogFileIndex+".log");
+				return Paths.get(logFilePath, currentHour+"_"+lastLogFileIndex+".log");
 			}
 			else
 			{
-				Path lastFilePath = Paths.get(logFilePath, lastLogFileTemp+"_"+lastLogFileIndex+".log") ;
+				Path lastFilePath = Paths.get(logFilePath, lastLogFileHour+"_"+lastLogFileIndex+".log") ;
 				File lastFile = lastFilePath.toFile() ;
 				if(!lastFile.exists() || lastFile.length() <= 1024*1024*2)
 				{
-					return Paths.get(logFilePath, dateTemp+"_"+lastLogFileIndex+".log");
+					return Paths.get(logFilePath, currentHour+"_"+lastLogFileIndex+".log");
 				}
 				else{
 					//需要切割文件
 					lastLogFileIndex += 1 ;
-					return Paths.get(logFilePath, dateTemp+"_"+lastLogFileIndex+".log");
+					return Paths.get(logFilePath, currentHour+"_"+lastLogFileIndex+".log");
 				}
 			}
 		}
